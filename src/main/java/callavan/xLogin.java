@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jn.callavan.libs.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -54,8 +54,10 @@ import org.geysermc.floodgate.api.FloodgateApi;
 
 import callavan.commands.AdminCommand;
 import callavan.commands.CaptchaCommand;
+import callavan.commands.EmailCommand;
 import callavan.manager.CaptchaManager;
 import callavan.manager.DatabaseManager;
+import callavan.manager.EmailManager;
 import callavan.manager.GuiManager;
 import callavan.manager.LogManager;
 
@@ -87,6 +89,7 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
         getCommand("captcha").setExecutor(new CaptchaCommand(captchaManager));
         getCommand("premium").setExecutor(this);
         getCommand("changepassword").setExecutor(this);
+        getCommand("email").setExecutor(new EmailCommand(this, new EmailManager(this)));
         Bukkit.getPluginManager().registerEvents(this, this);
         if (isProxyNetwork()) {
             getServer().getMessenger().registerOutgoingPluginChannel(this, "BungeeCord");
@@ -380,10 +383,12 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
     public GuiManager getGuiManager() { return guiManager; }
     public LogManager getLogManager() { return logManager; }
     public FileConfiguration getMessagesConfig() { return messagesConfig; }
+    public Map<UUID, Boolean> getLoggedInPlayers() { return loggedInPlayers; }
+    public ConfigurationSection getEmailConfig() { return getConfig().getConfigurationSection("email"); }
 
     private boolean checkMojangStatusSync(String name) {
         try {
-            URL url = new URL("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URL url = new URL(getConfig().getString("security.mojang-api-url", "https://api.mojang.com/users/profiles/minecraft/") + name);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setConnectTimeout(3000); c.setReadTimeout(3000); return c.getResponseCode() == 200;
         } catch (Exception e) { return false; }
@@ -429,5 +434,27 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
             String subtitle = translateHexColorCodes(s.getString("subtitle", ""));
             player.sendTitle(title, subtitle);
         }
+    }
+
+    public static class UserData {
+        private String hashedPassword;
+        private final String ip;
+        private boolean premium;
+        private String email;
+
+        public UserData(String hashedPassword, String ip, boolean premium, String email) {
+            this.hashedPassword = hashedPassword;
+            this.ip = ip;
+            this.premium = premium;
+            this.email = email;
+        }
+
+        public String getHashedPassword() { return hashedPassword; }
+        public void setHashedPassword(String hashedPassword) { this.hashedPassword = hashedPassword; }
+        public String getIp() { return ip; }
+        public boolean isPremium() { return premium; }
+        public void setPremium(boolean premium) { this.premium = premium; }
+        public String getEmail() { return email; }
+        public void setEmail(String email) { this.email = email; }
     }
 }

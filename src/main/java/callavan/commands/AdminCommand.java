@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 
-import jn.callavan.libs.jbcrypt.BCrypt;
+import org.mindrot.jbcrypt.BCrypt;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -290,7 +290,7 @@ public class AdminCommand implements CommandExecutor {
                             ps.setString(1, args[1]);
                             ResultSet rs = ps.executeQuery();
                             if (rs.next()) {
-                                sender.sendMessage(ChatColor.translateAlternateColorCodes('&', "&8&m-----------------&r &#FF69B4Perfil de " + args[1] + " &8&m-----------------"));
+                                sender.sendMessage(plugin.translateHexColorCodes("&8&m-----------------&r &#FF69B4Perfil de " + args[1] + " &8&m-----------------"));
                                 sender.sendMessage(ChatColor.YELLOW + "UUID: " + ChatColor.WHITE + rs.getString("uuid"));
                                 sender.sendMessage(ChatColor.YELLOW + "IP: " + ChatColor.WHITE + rs.getString("ip"));
                                 sender.sendMessage(ChatColor.YELLOW + "Premium: " + ChatColor.WHITE + (rs.getBoolean("premium") ? ChatColor.GREEN + "Sí" : ChatColor.RED + "No"));

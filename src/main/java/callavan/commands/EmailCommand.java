@@ -73,7 +73,7 @@ public class EmailCommand implements CommandExecutor {
 
     private void handleAddEmail(Player player, String[] args) {
         if (!plugin.getLoggedInPlayers().getOrDefault(player.getUniqueId(), false)) {
-            player.sendMessage(plugin.getMsg("login_prompt"));
+            player.sendMessage(plugin.getMsg("commands.login.prompt"));
             return;
         }
 
@@ -117,11 +117,6 @@ public class EmailCommand implements CommandExecutor {
 
         UUID uuid = player.getUniqueId();
         String code = args[1];
-
-        if (plugin.isPlayerPending2FA(uuid)) {
-            plugin.verify2FACode(player, code);
-            return;
-        }
 
         String pending = pendingLinkVerification.get(uuid);
         if (pending != null) {

@@ -1,0 +1,11 @@
+// Stand-in for the Minecraft server's API (shared/HOST.md): only what xLogin calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    private final Player player;
+    protected PlayerEvent(Player player) { this.player = player; }
+    public Player getPlayer() { return player; }
+}

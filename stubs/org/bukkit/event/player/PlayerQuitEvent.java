@@ -1,0 +1,8 @@
+// Stand-in for the Minecraft server's API (shared/HOST.md): only what xLogin calls.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player player) { super(player); }
+}
