@@ -32,8 +32,10 @@ public class DatabaseManager {
         String url = "jdbc:h2:" + new File(plugin.getDataFolder(), "database").getAbsolutePath() + "/data;MODE=MySQL";
         try {
             connection = DriverManager.getConnection(url);
-            prepare("CREATE TABLE IF NOT EXISTS players (uuid VARCHAR(36) PRIMARY KEY, username VARCHAR(16), password VARCHAR(60), "
-                    + "ip VARCHAR(45), premium BOOLEAN DEFAULT FALSE, email VARCHAR(255), last_login TIMESTAMP)").execute();
+            try (PreparedStatement ps = prepare("CREATE TABLE IF NOT EXISTS players (uuid VARCHAR(36) PRIMARY KEY, username VARCHAR(16), "
+                    + "password VARCHAR(60), ip VARCHAR(45), premium BOOLEAN DEFAULT FALSE, email VARCHAR(255), last_login TIMESTAMP)")) {
+                ps.execute();
+            }
         } catch (SQLException e) { plugin.getLogger().severe("No se pudo abrir la base de datos: " + e.getMessage()); }
     }
 
@@ -52,9 +54,9 @@ public class DatabaseManager {
     /** Stores the account under the player's UUID with his current name, and sets last_login. */
     public void savePlayerData(Player player, UserData data) {
         CompletableFuture.runAsync(() -> {
-            try {
-                prepare("MERGE INTO players (uuid, username, password, ip, premium, email, last_login) KEY (uuid) VALUES (?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)",
-                        player.getUniqueId().toString(), player.getName(), data.getHashedPassword(), data.getIp(), data.isPremium(), data.getEmail()).executeUpdate();
+            try (PreparedStatement ps = prepare("MERGE INTO players (uuid, username, password, ip, premium, email, last_login) KEY (uuid) VALUES (?, ?, ?, ?, ?, ?, CURRENT_TIMESTAMP)",
+                    player.getUniqueId().toString(), player.getName(), data.getHashedPassword(), data.getIp(), data.isPremium(), data.getEmail())) {
+                ps.executeUpdate();
             } catch (SQLException e) { throw failed(e); }
         });
     }
@@ -80,7 +82,7 @@ public class DatabaseManager {
 
     private PreparedStatement prepare(String sql, Object... params) throws SQLException {
         PreparedStatement ps = connection.prepareStatement(sql);
-        ps.closeOnCompletion();
+        ps.closeOnCompletion(); // queries close it with their ResultSet
         for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
         return ps;
     }
