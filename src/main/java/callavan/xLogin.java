@@ -223,7 +223,7 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
                             try (Connection conn = DriverManager.getConnection(url);
                                  PreparedStatement ps = conn.prepareStatement("UPDATE players SET ip = ? WHERE uuid = ?")) {
                                 ps.setString(1, currentIp); ps.setString(2, uuid.toString()); ps.executeUpdate();
-                            } catch (Exception ignored) {}
+                            } catch (Exception e) { getLogger().warning("No se pudo actualizar la IP de " + player.getName() + ": " + e.getMessage()); }
                         });
                         finalizeLogin(player);
                     } else {

@@ -66,6 +66,9 @@ class EmailTest extends HostTest {
         type("Steve quit", "join Steve 127.0.0.2", "Steve: /email recover", "Steve: /email recover nueva123", "Steve: /email recover nueva123 000000");
         assertEquals(List.of("✔ Te hemos enviado un código. Usa /email recover <nueva_contraseña> <código>",
                 "Uso: /email recover [<nueva_contraseña> <código>]", "Código incorrecto."), seen("Steve").subList(seen("Steve").size() - 3, seen("Steve").size()));
+        type("Steve: /email recover nueva123 000000", "Steve: /email recover nueva123 000000", "Steve: /email recover nueva123 " + mailedCode("steve@example.com"));
+        assertEquals("Código incorrecto.", last("Steve"));
+        type("Steve: /email recover");
         type("Steve: /email recover nueva123 " + mailedCode("steve@example.com"), "Steve: /login nueva123");
         assertTrue(saw("Steve", "✔ Contraseña cambiada. Ya puedes usar /login."));
         assertEquals(AccountTest.LOGGED_IN, seen("Steve").get(seen("Steve").size() - 2));

@@ -23,6 +23,9 @@ public class EmailCommand implements CommandExecutor {
     // Values are stored as "email:code"
     private final Map<UUID, String> pendingLinkVerification = new ConcurrentHashMap<>();
     private final Map<UUID, String> pendingRecovery = new ConcurrentHashMap<>();
+    // Wrong codes tried against the pending recovery code; it is dropped at the limit
+    private final Map<UUID, Integer> recoveryAttempts = new ConcurrentHashMap<>();
+    private static final int MAX_RECOVERY_ATTEMPTS = 3;
     private static final Pattern EMAIL_PATTERN = Pattern.compile(
             "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,6}$"
     );
@@ -152,6 +155,7 @@ public class EmailCommand implements CommandExecutor {
                 }
 
                 String code = emailManager.generateVerificationCode();
+                recoveryAttempts.remove(uuid);
                 pendingRecovery.put(uuid, code);
 
                 emailManager.sendRecoveryEmail(userData.getEmail(), code).thenAccept(success -> {
@@ -181,6 +185,7 @@ public class EmailCommand implements CommandExecutor {
                     }
                 });
             } else {
+                if (correctCode != null && recoveryAttempts.merge(uuid, 1, Integer::sum) >= MAX_RECOVERY_ATTEMPTS) pendingRecovery.remove(uuid);
                 player.sendMessage(plugin.getMsg("email.incorrect_code"));
             }
         } else {
