@@ -249,11 +249,10 @@ public final class xLogin extends JavaPlugin implements Listener, CommandExecuto
             UserData data = databaseManager.loadPlayerData(uuid).get();
             // Online-mode (premium) UUIDs are version 4
             boolean isPremiumSession = (uuid.version() == 4);
-            String kickRoboIdentity = getMsg("security.non_premium_impersonation");
 
             if (data != null && data.isPremium()) {
                 if (!isPremiumSession) {
-                    event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, kickRoboIdentity);
+                    event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, getMsg("security.non_premium_impersonation"));
                 }
                 return;
             }
