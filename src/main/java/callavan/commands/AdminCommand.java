@@ -190,10 +190,9 @@ public class AdminCommand implements CommandExecutor {
                     sender.sendMessage(ChatColor.RED + "Uso: /xlogin changepass <jugador> <nueva_contraseña>");
                     return true;
                 }
-                String newPassText = args[2];
                 // Hashing happens here, before the async task, so only the BCrypt hash is passed
                 // on and stored. Each call gets a fresh salt.
-                String hashedPass = BCrypt.hashpw(newPassText, BCrypt.gensalt());
+                String hashedPass = BCrypt.hashpw(args[2], BCrypt.gensalt());
                 runAsyncUpdate(sender, "UPDATE players SET password = ? WHERE username = ?", hashedPass, args[1], "✔ Contraseña de " + args[1] + " actualizada.");
                 break;
 
@@ -328,19 +327,19 @@ public class AdminCommand implements CommandExecutor {
     }
 
     /**
-     * Runs one UPDATE or DELETE off the main thread. When param1 is null, the query must have a
+     * Runs one UPDATE or DELETE off the main thread. When value is null, the query must have a
      * single placeholder, the username. Otherwise it must have exactly two, in the order value
      * then username, as in "SET x = ? WHERE username = ?".
      */
-    private void runAsyncUpdate(CommandSender sender, String query, String param1, String targetName, String successMsg) {
+    private void runAsyncUpdate(CommandSender sender, String query, String value, String targetName, String successMsg) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             String url = "jdbc:h2:" + new File(plugin.getDataFolder(), "database").getAbsolutePath() + "/data;MODE=MySQL";
             try (Connection conn = DriverManager.getConnection(url)) {
                 try (PreparedStatement ps = conn.prepareStatement(query)) {
                     // Binding order follows the placeholder order described above. Swapping the
                     // two would write the username into the column and match on the new value.
-                    if (param1 != null) {
-                        ps.setString(1, param1);
+                    if (value != null) {
+                        ps.setString(1, value);
                         ps.setString(2, targetName);
                     } else {
                         ps.setString(1, targetName);
